@@ -13,7 +13,7 @@ import android.view.WindowManager;
 
 import com.mellelia.jackpot.InstanceHolderImpl;
 import com.mellelia.jackpot.Log;
-import com.mellelia.jackpot.notification.FirebaseMessagingUnsafeActivity;
+import com.mellelia.jackpot.notification.FirebaseMessagingActivity;
 import com.mellelia.magatsu.plugin.DeviceInfoUtils;
 import com.unity3d.player.UnityPlayer;
 
@@ -28,7 +28,7 @@ import java.util.Set;
 /**
  * Unity Activity の拡張
  */
-public class AppMain2Activity extends FirebaseMessagingUnsafeActivity {
+public class AppMain2Activity extends FirebaseMessagingActivity {
 	private InstanceHolderImpl mInstanceHolderImpl;
 	private ArrayList<Class> mActivityClasses;
 

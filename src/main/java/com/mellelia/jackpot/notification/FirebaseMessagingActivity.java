@@ -9,6 +9,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.messaging.MessageForwardingService;
 import com.mellelia.jackpot.JackpotActivity;
+import com.mellelia.jackpot.Log;
 
 /**
  * Activity that checks Google Play services availability at startup and passes notification

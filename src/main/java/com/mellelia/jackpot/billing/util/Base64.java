@@ -1,0 +1,14 @@
+package com.mellelia.jackpot.billing.util;
+
+/**
+ * Base64 decoding over android.util.Base64, with a checked exception for bad input.
+ */
+public class Base64 {
+    public static byte[] decode(String s) throws Base64DecoderException {
+        try {
+            return android.util.Base64.decode(s, android.util.Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            throw new Base64DecoderException("Bad Base64 input.", e);
+        }
+    }
+}

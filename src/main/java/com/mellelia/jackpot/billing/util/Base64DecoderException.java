@@ -1,0 +1,10 @@
+package com.mellelia.jackpot.billing.util;
+
+/**
+ * Thrown by Base64.decode for input that is not Base64.
+ */
+public class Base64DecoderException extends Exception {
+    public Base64DecoderException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
