@@ -52,8 +52,8 @@ public enum BillingService {
 
     private IabHelper mHelper;
     /**
-     * Rejects a second purchase while one is running; cleared by the purchase-finished listener
-     * and by ensureFinishPausedPurchase.
+     * Rejects a second purchase while one is running; cleared by the purchase-finished listener,
+     * by a failed launch and by ensureFinishPausedPurchase.
      */
     private boolean mIsInPurchase = false;
 
@@ -244,6 +244,7 @@ public enum BillingService {
             logError("MissingBillingServiceException while launching purchase flow for sku " + sku);
             e.printStackTrace();
             IabResult result = new IabResult(101, e.getMessage());
+            mIsInPurchase = false;
             mListener.purchaseFailed(result.getResponse(), result.getMessage());
             return;
         }
@@ -285,6 +286,8 @@ public enum BillingService {
             }
         } catch (IabHelper.IabAsyncInProgressException | RuntimeException e) {
             IabResult result = new IabResult(100, "IabHelper.launchPurchaseFlow() has failed : " + e.getMessage());
+            mIsInPurchase = false;
+            activity.finish();
             mListener.purchaseFailed(result.getResponse(), result.getMessage());
         }
     }
