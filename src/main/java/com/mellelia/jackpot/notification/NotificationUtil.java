@@ -465,7 +465,7 @@ public final class NotificationUtil {
         String idsStr = null;
         String[] ids = getNotificationIds(context);
         if (ids == null) {
-        	ids = new String[]{String.valueOf(id)};
+        	ids = new String[0];
         }
 
         List<String> idList = new ArrayList<String>(Arrays.asList(ids));
