@@ -190,8 +190,8 @@ abstract class ClientBase {
 		// The Call is attached before the task is registered, so cancel never finds a registered
 		// task without its Call.
 		data.setRequestCall(call);
-		call.enqueue(callback);
 		clientDataList.put(taskId, data);
+		call.enqueue(callback);
 	}
 
 	/**

@@ -162,7 +162,8 @@ public class DownloadClient extends ClientBase {
 			}
 			catch (IOException | DataFormatException e) {
 				String message = e.getMessage();
-				notifyErrorWithResponse(listener, taskId, response, message);
+				if(call.isCanceled()) notifyError(listener, taskId, message, false, true);
+				else notifyErrorWithResponse(listener, taskId, response, message);
 				return;
 			}
 
