@@ -151,6 +151,8 @@ public class BillingJobTest {
     public void badKeyUnpaidAndBadSignature() throws Exception {
         UnityBridge.startSetup("not a base64 key", listener);
         assertEquals("setupFailed [100, Invalid API Key.]", next());
+        UnityBridge.startSetup("@@not-a-key@@", listener);
+        assertEquals("setupFailed [100, Invalid API Key.]", next());
 
         assertEquals("setupSucceeded", setup(KEYS));
         assertEquals(UNPAID, buy("gem", "inapp", null));
