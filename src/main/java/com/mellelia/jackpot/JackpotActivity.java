@@ -116,6 +116,10 @@ public class JackpotActivity extends UnityPlayerActivity implements InstanceHold
                     //コールバックに通知する
                     PermissionRequest.getInstance().handlePermissionGranted();
 
+                } else if (permissions.length == 0) {
+                    // A cancelled request names no permission: it is not granted.
+                    PermissionRequest.getInstance().handlePermissionDenied();
+
                 } else {
 
                     // Only the first entry is read, because requestPermission always asks for

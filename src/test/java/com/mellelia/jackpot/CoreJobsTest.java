@@ -127,6 +127,7 @@ public class CoreJobsTest {
         PermissionRequest r = PermissionRequest.getInstance();
         r.startRequestPermission(CAMERA, listener);
         assertEquals(JackpotActivity.REQUEST_PERMISSION_FIRST, sa.getLastRequestedPermission().requestCode);
+        a.onRequestPermissionsResult(JackpotActivity.REQUEST_PERMISSION_FIRST, new String[0], new int[0]); // cancelled
         String[] p = {CAMERA};
         int[] denied = {PackageManager.PERMISSION_DENIED};
         shadowOf(pm).setShouldShowRequestPermissionRationale(CAMERA, true);
@@ -135,7 +136,7 @@ public class CoreJobsTest {
         r.startRequestPermission(CAMERA, listener);
         shadowOf(pm).setShouldShowRequestPermissionRationale(CAMERA, false);
         a.onRequestPermissionsResult(JackpotActivity.REQUEST_PERMISSION_FIRST, p, denied);
-        assertEquals(List.of("explain0 " + CAMERA, "denied", "explain1 " + CAMERA, "explain2 " + CAMERA), got);
+        assertEquals(List.of("denied", "explain0 " + CAMERA, "denied", "explain1 " + CAMERA, "explain2 " + CAMERA), got);
 
         got.clear();
         r.openSettings();
