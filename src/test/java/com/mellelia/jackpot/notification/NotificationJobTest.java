@@ -89,7 +89,7 @@ public class NotificationJobTest {
                 nm.getNotificationChannel(n.getChannelId()).getName().toString());
         int icon = activity.getPackageManager().getApplicationInfo(activity.getPackageName(),
                 PackageManager.GET_META_DATA).metaData.getInt("com.mellelia.jackpot.notification.small_icon");
-        assertNotEquals(0, icon);
+        assertEquals(0x7f06009b, icon); // notification_icon.png, pinned in public.xml
         assertEquals(icon, n.getSmallIcon().getResId());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(AppMain2Activity.class.getName(), tap.getComponent().getClassName());
