@@ -53,6 +53,7 @@ class AdapterWebChromeClient extends WebChromeClient {
                 mAdapter.log("unsupported encoding format: " + encoded);
                 mAdapter.log(e.getMessage());
             } catch (Throwable e) {
+                mAdapter.log("invalid encoding: " + encoded);
                 // 不正なエンコードでもアラートは閉じる
                 result.confirm();
                 return true;

@@ -1,5 +1,6 @@
 package com.mellelia.jackpot.web;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -32,11 +33,15 @@ class AdapterWebViewClient extends WebViewClient {
         if (url.startsWith("javascript:")) return false;
 
         // URLs outside the allow list open in an external app. Returning true keeps the WebView
-        // from loading them. startActivity throws if no app handles the URL.
+        // from loading them, also when no app handles the URL.
         if (!Config.isAllowedUrl(url)) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             Context context = view.getContext();
-            if (context != null) context.startActivity(intent);
+            try {
+                if (context != null) context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No app handles the URL, so it is not opened at all.
+            }
             return true;
         }
 

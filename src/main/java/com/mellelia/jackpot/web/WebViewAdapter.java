@@ -95,10 +95,11 @@ public class WebViewAdapter {
 				String userAgentPrefix = Config.userAgentPrefix();
 				if (userAgentAppend != null && userAgentPrefix != null) {
 					String oldUa = wvSettings.getUserAgentString();
-					// Keeps the default UA from the prefix onwards, then appends. With "A B P/1 C"
-					// and prefix "P/", the result is "P/1 C" plus the appended text.
+					// The appended text starts with the prefix, so it replaces the old UA from the
+					// prefix onwards. With "A B P/1 C" and prefix "P/", the result is "A B " plus
+					// the appended text.
 					int ix = oldUa.indexOf(Config.userAgentPrefix());
-					String newUa = (ix >= 0 ? oldUa.substring(ix) : oldUa) + userAgentAppend;
+					String newUa = (ix >= 0 ? oldUa.substring(0, ix) : oldUa) + userAgentAppend;
 					wvSettings.setUserAgentString(newUa);
 				}
 				// These file-URL switches only exist from API 16.

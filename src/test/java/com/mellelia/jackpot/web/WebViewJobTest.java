@@ -178,6 +178,8 @@ public class WebViewJobTest {
         Intent out = shadowOf(act).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals("https://elsewhere.test/", out.getDataString());
+        shadowOf(act.getApplication()).checkActivities(true); // no app handles the URL
+        assertTrue(c.shouldOverrideUrlLoading(wv, "https://elsewhere.test/"));
         assertFalse(c.shouldOverrideUrlLoading(wv, "https://ok.test/b"));
 
         adapter.setDefaultHeaders(headers);
