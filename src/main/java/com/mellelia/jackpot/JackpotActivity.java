@@ -59,9 +59,9 @@ public class JackpotActivity extends UnityPlayerActivity implements InstanceHold
             return;
         }
 
-        // A missing flag reads as false and keeps the superclass player. When true, the new player
-        // replaces the content view and takes focus.
-        if (ai.metaData.getBoolean("com.mellelia.jackpot.UseJackpotUnityPlayer")) {
+        // A missing flag, or no meta-data at all, reads as false and keeps the superclass player.
+        // When true, the new player replaces the content view and takes focus.
+        if (ai.metaData != null && ai.metaData.getBoolean("com.mellelia.jackpot.UseJackpotUnityPlayer")) {
             mUnityPlayer = new JackpotUnityPlayer(this);
             setContentView(mUnityPlayer);
             mUnityPlayer.requestFocus();

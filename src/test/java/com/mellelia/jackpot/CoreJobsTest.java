@@ -264,5 +264,7 @@ public class CoreJobsTest {
 
         metaData.putBoolean("com.mellelia.jackpot.UseJackpotUnityPlayer", false);
         assertEquals(UnityPlayer.class, ((JackpotActivity) start()).getUnityPlayer().getClass());
+        shadowOf(pm).getInternalMutablePackageInfo("net.cynoro.magatsuTW").applicationInfo.metaData = null;
+        assertEquals(UnityPlayer.class, ((JackpotActivity) start()).getUnityPlayer().getClass());
     }
 }

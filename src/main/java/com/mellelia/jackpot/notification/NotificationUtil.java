@@ -18,13 +18,14 @@ import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.mellelia.jackpot.Log;
 
 import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -338,6 +339,8 @@ public final class NotificationUtil {
 	    	Log.e(e.getMessage());
 	    	return;
 	    }
+	    // With no meta-data at all, every lookup below falls back as for a missing key.
+	    if (appInfo.metaData == null) appInfo.metaData = new Bundle();
 
 		// icon
         int iconSmallResId = getSmallIconResourceId(appInfo);
@@ -365,6 +368,8 @@ public final class NotificationUtil {
         Notification.Builder builder;
         // From O on, sound, lights and vibration come from the notification channel rather than
         // the builder. The channel is created with default importance if it does not exist yet.
+        // The system keeps a registered channel's sound, so a custom sound only takes effect
+        // when it comes with the notification that creates the channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -375,14 +380,8 @@ public final class NotificationUtil {
             NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
             if (channel == null) {
                 String channelName = context.getString(R.string.fcm_fallback_notification_channel_label);
-                channel = createNotificationChannel(context, channelId, channelName);
+                channel = createNotificationChannel(context, channelId, channelName, getSoundUri(soundName));
             }
-
-            Uri uri = getSoundUri(soundName);
-
-           if (!uri.equals(Uri.EMPTY)) {
-               channel.setSound(uri, getAudioAttributes());
-           }
         } else {
             builder = new Notification.Builder(context);
     	}
@@ -429,12 +428,17 @@ public final class NotificationUtil {
         			Notification.BigPictureStyle imageStyle = new Notification.BigPictureStyle();
 
         			InputStream in = context.getContentResolver().openInputStream(Uri.fromFile(image));
-        			Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(in));
+        			Bitmap bitmap;
+        			try {
+        				bitmap = BitmapFactory.decodeStream(new BufferedInputStream(in));
+        			} finally {
+        				in.close();
+        			}
 
                     imageStyle.bigPicture(bitmap);
                     imageStyle.setBigContentTitle(title);
                     builder.setStyle(imageStyle);
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					// do nothing.
 				}
         	}
@@ -618,22 +622,26 @@ public final class NotificationUtil {
      * @param context context
      * @param id チャネルID
      * @param name チャネル名
+     * @param sound sound uri, Uri.EMPTY for the default sound
      * @return NotificationChannel
      */
     @TargetApi(Build.VERSION_CODES.O)
-    protected static NotificationChannel createNotificationChannel(final Context context, final String id, final String name) {
+    protected static NotificationChannel createNotificationChannel(final Context context, final String id, final String name, final Uri sound) {
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // Lights and vibration are set before the channel is registered, because the registered
-        // channel is what the system applies.
+        // Lights, vibration and sound are set before the channel is registered, because the
+        // registered channel is what the system applies.
         NotificationChannel notificationChannel = new NotificationChannel(id,
                 name,
                 NotificationManager.IMPORTANCE_DEFAULT);
 
         notificationChannel.enableLights(true);
         notificationChannel.enableVibration(true);
+        if (!sound.equals(Uri.EMPTY)) {
+            notificationChannel.setSound(sound, getAudioAttributes());
+        }
         notificationManager.createNotificationChannel(notificationChannel);
 
         return notificationChannel;

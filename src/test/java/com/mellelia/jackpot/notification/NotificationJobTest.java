@@ -101,6 +101,12 @@ public class NotificationJobTest {
         // one-shot: data and id gone once posted
         assertNull(NotificationUtil.getNotificationData(activity, 5));
         assertNull(NotificationUtil.getNotificationIds(activity));
+
+        // An app with no meta-data at all gets the application icon.
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                .applicationInfo.metaData = null;
+        NotificationUtil.notify(activity, 4, "T", "M", null, null, "");
+        assertEquals(0x7f060054, notification(4).getSmallIcon().getResId()); // app_icon.png
     }
 
     @Test
@@ -196,11 +202,6 @@ public class NotificationJobTest {
 
     @Test
     public void soundAndAttachmentOnlyFromExistingFiles() throws Exception {
-        NotificationUtil.notify(activity, 8, "T", "M", "/no/such.ogg", "/no/such.png", "");
-        Notification plain = notification(8);
-        assertNull(plain.extras.getString(Notification.EXTRA_TEMPLATE));
-        assertNotEquals(Uri.fromFile(new File("/no/such.ogg")), nm.getNotificationChannel(plain.getChannelId()).getSound());
-
         File sound = tmp.newFile("s.ogg");
         File image = tmp.newFile("p.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
@@ -210,6 +211,11 @@ public class NotificationJobTest {
         Notification rich = notification(9);
         assertEquals(Notification.BigPictureStyle.class.getName(), rich.extras.getString(Notification.EXTRA_TEMPLATE));
         assertEquals(Uri.fromFile(sound), nm.getNotificationChannel(rich.getChannelId()).getSound());
+
+        NotificationUtil.notify(activity, 8, "T", "M", "/no/such.ogg", "/no/such.png", "");
+        Notification plain = notification(8);
+        assertNull(plain.extras.getString(Notification.EXTRA_TEMPLATE));
+        assertEquals(Uri.fromFile(sound), nm.getNotificationChannel(plain.getChannelId()).getSound());
     }
 
     @Test
