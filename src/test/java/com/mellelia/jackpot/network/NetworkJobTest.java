@@ -257,5 +257,13 @@ public class NetworkJobTest {
         UnityBridge.upload(rj, "e3", "POST", url, "text/plain", "{oops", "", 0, 2000, 0, new byte[1]);
         assertEquals(expected, rj.await().message);
         assertEquals(0, rj.code);
+
+        byte[] whole = deflate("hello deflate".getBytes(UTF_8)).readByteArray();
+        server.enqueue(new MockResponse().setBody(new Buffer().write(Arrays.copyOf(whole, whole.length - 6)))
+                .addHeader("Content-Encoding", "deflate"));
+        Rec rd = new Rec();
+        UnityBridge.download(rd, "e4", url, "", "", 0, 2000);
+        assertEquals("incomplete deflate data", rd.await().message);
+        assertGone(() -> UnityBridge.getDownloadCurrentBytes("e4"));
     }
 }

@@ -303,18 +303,27 @@ abstract class ClientBase {
 
 		String ce = response.header("Content-Encoding");
 		// Only the exact value "deflate" is inflated here. Inflater is built with the default
-		// settings, so it expects zlib-wrapped data and throws DataFormatException otherwise.
+		// settings, so it expects zlib-wrapped data and throws DataFormatException otherwise,
+		// also when the data ends early or needs a preset dictionary.
 		if(ce != null && ce.equals("deflate")) {
 			byte[] tmpBuffer = new byte[1024];
 			Inflater decompresser = new Inflater();
-			decompresser.setInput(response.body().bytes());
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			while (!decompresser.finished()) {
-			  int size = decompresser.inflate(tmpBuffer);
-			  bos.write(tmpBuffer, 0, size);
-			}
+			try {
+				decompresser.setInput(response.body().bytes());
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				while (!decompresser.finished()) {
+				  int size = decompresser.inflate(tmpBuffer);
+				  if (size == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
+					  throw new DataFormatException("incomplete deflate data");
+				  }
+				  bos.write(tmpBuffer, 0, size);
+				}
 
-			retBytes = bos.toByteArray();
+				retBytes = bos.toByteArray();
+			}
+			finally {
+				decompresser.end();
+			}
 		}
 		else {
 			ResponseBody body = response.body();

@@ -164,6 +164,7 @@ public class DownloadClient extends ClientBase {
 				String message = e.getMessage();
 				if(call.isCanceled()) notifyError(listener, taskId, message, false, true);
 				else notifyErrorWithResponse(listener, taskId, response, message);
+				removeClientData(taskId);
 				return;
 			}
 

@@ -178,6 +178,7 @@ public class DownloadFileClient extends ClientBase {
 			}
 			catch(Exception e) {
 				notifyError(listener, taskId, call, e);
+				removeClientData(taskId);
 				return;
 			}
 			finally {

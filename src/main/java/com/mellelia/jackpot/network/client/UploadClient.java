@@ -140,6 +140,7 @@ public class UploadClient extends ClientBase {
 			catch (IOException |DataFormatException e) {
 				String message = e.getMessage();
 				notifyErrorWithResponse(listener, taskId, response, message);
+				removeClientData(taskId);
 				return;
 			}
 

@@ -53,8 +53,9 @@ public class ProgressRequestBody extends RequestBody {
 
 	@Override
 	public void writeTo(BufferedSink sink) throws IOException {
-		// Each write gets a fresh counting sink, but bytesWritten is never reset. If the body is
-		// written twice, the second pass adds to the first count.
+		// Each write gets a fresh counting sink and count, so a body written twice (a retry or a
+		// redirect) reports the progress of the current pass.
+		this.bytesWritten = 0L;
 		this.progressSink = new ProgressSink(sink);
 		BufferedSink bufferedSink = Okio.buffer(progressSink);
 		delegate.writeTo(bufferedSink);
