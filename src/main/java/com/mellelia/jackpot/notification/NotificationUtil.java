@@ -380,7 +380,7 @@ public final class NotificationUtil {
             NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
             if (channel == null) {
                 String channelName = context.getString(R.string.fcm_fallback_notification_channel_label);
-                channel = createNotificationChannel(context, channelId, channelName, getSoundUri(soundName));
+                createNotificationChannel(context, channelId, channelName, soundUri);
             }
         } else {
             builder = new Notification.Builder(context);
