@@ -291,9 +291,9 @@ public class UnityBridge {
         Debug.MemoryInfo[] mi = am.getProcessMemoryInfo(pid);
 
         long useSize = 0;
-        for (Debug.MemoryInfo hoge : mi) {
+        for (Debug.MemoryInfo memoryInfo : mi) {
             // getTotalPss is in KB, and the sum covers the single pid queried.
-            useSize += hoge.getTotalPss();
+            useSize += memoryInfo.getTotalPss();
         }
         return useSize;
     }
@@ -310,7 +310,7 @@ public class UnityBridge {
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
         // availMem is in bytes.
-        return (long)memoryInfo.availMem;
+        return memoryInfo.availMem;
     }
 
     /**
@@ -322,7 +322,7 @@ public class UnityBridge {
         ActivityManager am = (ActivityManager)UnityPlayer.currentActivity.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo outInfo = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(outInfo);
-        return (long)outInfo.totalMem;
+        return outInfo.totalMem;
     }
 
     /**
