@@ -45,7 +45,7 @@ public class PermissionRequest {
      * @param permission
      * @param listener
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void startRequestPermission(String permission, PermissionListener listener) {
         Activity activity = UnityPlayer.currentActivity;
         // The listener is set before any branch, so an immediate grant still reaches it. It
@@ -53,7 +53,7 @@ public class PermissionRequest {
         mListener = listener;
 
         // Below API 23, permissions are granted at install, so the grant is reported at once.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             handlePermissionGranted();
             return;
         }
@@ -91,7 +91,7 @@ public class PermissionRequest {
      * @param permission 許可要求するパーミッション
      * @param requestCode 区別用
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void requestPermission(String permission, int requestCode) {
         Activity activity = UnityPlayer.currentActivity;
         // The request code decides how onRequestPermissionsResult treats a denial.

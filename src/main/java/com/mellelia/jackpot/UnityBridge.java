@@ -101,7 +101,7 @@ public class UnityBridge {
 
         // The Long getters need API 18. The older path widens to long before multiplying, because
         // 4096-byte blocks × 1,000,000 blocks exceeds int. That example gives 4,000,000 KB.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return statFs.getBlockSizeLong() * statFs.getAvailableBlocksLong() / 1024;
         } else {
             return (long)statFs.getBlockSize() * (long)statFs.getAvailableBlocks() / 1024;

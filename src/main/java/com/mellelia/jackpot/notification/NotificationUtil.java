@@ -391,9 +391,8 @@ public final class NotificationUtil {
         builder.setTicker(title);
         builder.setSmallIcon(iconSmallResId);
 
-        // API level 14 is ICE_CREAM_SANDWICH. A large icon is set only when a resource is
-        // configured.
-        if( Build.VERSION.SDK_INT >= 14 && iconLargeResId != 0 ) {
+        // A large icon is set only when a resource is configured.
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && iconLargeResId != 0 ) {
         	builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), iconLargeResId));
         }
 

@@ -103,7 +103,7 @@ public class WebViewAdapter {
 					wvSettings.setUserAgentString(newUa);
 				}
 				// These file-URL switches only exist from API 16.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					wvSettings.setAllowUniversalAccessFromFileURLs(false);
 					wvSettings.setAllowFileAccessFromFileURLs(false);
 				}

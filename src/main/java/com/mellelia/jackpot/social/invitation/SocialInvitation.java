@@ -188,7 +188,7 @@ public class SocialInvitation {
             Uri fileUri = null;
 
             android.util.Log.d("SyLog", "SdkInt = " + Build.VERSION.SDK_INT);
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 android.util.Log.d("SyLog", "Android < 7.0");
                 fileUri = Uri.fromFile(file);
             } else {

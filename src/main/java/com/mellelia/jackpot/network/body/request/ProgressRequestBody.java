@@ -78,7 +78,7 @@ public class ProgressRequestBody extends RequestBody {
 		@Override
 		public void write(Buffer source, long byteCount) throws IOException {
 			super.write(source, byteCount);
-			// Counted only after the write below succeeds, so a failed write adds nothing.
+			// Counted only after the write above succeeds, so a failed write adds nothing.
 			bytesWritten += byteCount;
 		}
 	}
