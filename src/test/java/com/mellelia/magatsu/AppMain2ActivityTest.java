@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 1: the launcher activity starts through the real classes. */
+/** The launcher activity starts through the real classes. */
 @RunWith(RobolectricTestRunner.class)
 public class AppMain2ActivityTest {
     static final List<String> calls = new ArrayList<>();

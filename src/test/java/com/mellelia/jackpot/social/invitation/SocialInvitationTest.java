@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 12 (issue 7): SocialInvitation with AppMain2Activity as the current activity. */
+/** SocialInvitation with AppMain2Activity as the current activity. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialInvitationTest {
     private AppMain2Activity act;

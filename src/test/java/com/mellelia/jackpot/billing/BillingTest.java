@@ -35,9 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 7: in-app billing through billing.UnityBridge, with the stand-in as Google Play's billing service. */
+/** In-app billing through billing.UnityBridge, with the stand-in as Google Play's billing service. */
 @RunWith(RobolectricTestRunner.class)
-public class BillingJobTest {
+public class BillingTest {
     private static final KeyPair KEYS = rsa();
     private static final KeyPair OTHER_KEYS = rsa();
     private static final String UNPAID = "purchaseFailed [1, Problem purchasing item.]";
@@ -117,7 +117,7 @@ public class BillingJobTest {
     }
 
     @Test
-    public void billingJob() throws Exception {
+    public void setupQueryPurchaseConsumeRestore() throws Exception {
         StandInBillingService.addProduct("gem", "inapp", "{\"productId\":\"gem\",\"price\":\"$1\"}");
         StandInBillingService.addProduct("vip", "subs", "{\"productId\":\"vip\"}");
         UnityBridge.enableLogging(true);

@@ -48,9 +48,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-/** Jobs 2–6 (issue 6) and the player swap of JackpotActivity, through AppMain2Activity. */
+/** Safe area, permissions, signing hash, device info, reroll id and the player swap, through AppMain2Activity. */
 @RunWith(RobolectricTestRunner.class)
-public class CoreJobsTest {
+public class CoreTest {
     private static final String CAMERA = Manifest.permission.CAMERA;
     static final List<String> got = new ArrayList<>();
 

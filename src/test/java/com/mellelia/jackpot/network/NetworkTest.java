@@ -35,9 +35,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: network.UnityBridge against a MockWebServer on 127.0.0.1. */
+/** network.UnityBridge against a MockWebServer on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-public class NetworkJobTest {
+public class NetworkTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private MockWebServer server;
     private String url;

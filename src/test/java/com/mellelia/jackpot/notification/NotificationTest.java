@@ -38,9 +38,9 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 9-11: local notifications, notification launches to Unity, Play services check and push forwarding. */
+/** Local notifications, notification launches to Unity, Play services check and push forwarding. */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationJobTest {
+public class NotificationTest {
     private static final String[] KEYS = {"a", "b"};
     private static final String[] VALUES = {"1", "2"};
 
@@ -70,7 +70,7 @@ public class NotificationJobTest {
     }
 
     @Test
-    public void job9_oneShotFiresAndPostsOnce() throws Exception {
+    public void oneShotFiresAndPostsOnce() throws Exception {
         long now = System.currentTimeMillis();
         assertTrue(UnityBridge.setLocalNotification(5, "Title", "Text", 60, null, null, KEYS, VALUES));
         assertArrayEquals(new String[] {"5"}, NotificationUtil.getNotificationIds(activity));
@@ -110,7 +110,7 @@ public class NotificationJobTest {
     }
 
     @Test
-    public void job10_tappedNotificationReachesUnity() throws Exception {
+    public void tappedNotificationReachesUnity() throws Exception {
         NotificationUtil.notify(activity, 7, "Title", "Text", null, null, "a:1,b:2");
         Intent tap = shadowOf(notification(7).contentIntent).getSavedIntent();
         UnityPlayer.sentMessages.clear();
@@ -133,7 +133,7 @@ public class NotificationJobTest {
     }
 
     @Test
-    public void job11_playServicesCheckedAndIntentsForwarded() {
+    public void playServicesCheckedAndIntentsForwarded() {
         Dialog first = ShadowDialog.getLatestDialog();
         assertTrue(first.isShowing());
         assertEquals(activity.getString(R.string.common_google_play_services_unsupported_text,

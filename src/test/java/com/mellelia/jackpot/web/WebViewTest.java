@@ -35,9 +35,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
-/** Job 13 (issue 7): WebViewAdapter, Config and the WebView clients, with AppMain2Activity running. */
+/** WebViewAdapter, Config and the WebView clients, with AppMain2Activity running. */
 @RunWith(RobolectricTestRunner.class)
-public class WebViewJobTest {
+public class WebViewTest {
     private static final String RECV = "WebViewObject";
     private AppMain2Activity act;
     private WebViewAdapter adapter;
